@@ -1,0 +1,8 @@
+package com.example.audio
+
+class ArmActiveRoomStatePollerTopicUpdated(private val manager: LiveKitVoiceManager, private val topicIdx: Int) {
+    fun run() {
+        // Passes topicIdx through unchanged; nothing happens if no listener is set.
+        manager.onTopicUpdatedInCall?.invoke(topicIdx)
+    }
+}

@@ -1,0 +1,8 @@
+package com.example.audio
+
+import io.livekit.android.room.Room
+
+internal suspend fun toggleMicrophone(room: Room, next: Boolean) {
+    // Any failure from the participant call is swallowed.
+    runCatching { room.localParticipant.setMicrophoneEnabled(!next) }
+}
