@@ -22,10 +22,8 @@ abstract class VoxAnonDatabase : RoomDatabase() {
          * two threads from building two databases.
          */
         fun getInstance(context: Context): VoxAnonDatabase {
-            // Note the lock does not re-check INSTANCE, so a thread that waited on it builds
-            // another instance.
             return INSTANCE ?: synchronized(this) {
-                val instance = Room.databaseBuilder(
+                val instance = INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     VoxAnonDatabase::class.java,
                     "vox_anon_db"

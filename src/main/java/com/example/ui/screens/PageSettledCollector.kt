@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Forwards each settled page index to the view model, one call per emitted value.
  */
-private class PageSettledCollector(
+internal class PageSettledCollector(
     private val viewModel: VoiceFeedViewModel,
 ) : FlowCollector<Int> {
     override suspend fun emit(settledPage: Int) {

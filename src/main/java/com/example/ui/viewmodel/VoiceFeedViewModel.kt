@@ -58,7 +58,7 @@ class VoiceFeedViewModel(
         "Если бы у тебя был свой ночной радиоэфир, о чём бы ты говорил со слушателями?"
     )
 
-    val savedMatches: StateFlow<List<MatchedPartnerEntity>> = localRepository.getAllMatches()
+    val savedMatches: StateFlow<List<MatchedPartnerEntity>> = localRepository.allMatches
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     private val _uiState = MutableStateFlow(ActiveCallUiState())
@@ -93,7 +93,7 @@ class VoiceFeedViewModel(
     private fun observeConnectionErrors() {
         viewModelScope.launch(vmExceptionHandler) {
             liveKitManager.connectionError.collect { error ->
-                _uiState.update { st -> st.copy(connectionError = error) }
+                _uiState.update { st -> st.copy(errorBanner = error) }
             }
         }
     }
@@ -121,9 +121,9 @@ class VoiceFeedViewModel(
                     callSeconds = 0,
                     isLikedByMe = false,
                     isLikedByPartner = false,
-                    isMutual = false,
-                    isMatchPersisted = false,
-                    connectionError = null
+                    isMutualMatch = false,
+                    showMutualMatchToast = false,
+                    errorBanner = null
                 )
             }
             startCallTimer()
@@ -139,7 +139,7 @@ class VoiceFeedViewModel(
             val current = _uiState.value
             val nowMutual = current.isLikedByMe
             _uiState.update { st ->
-                st.copy(isLikedByPartner = true, isMutual = nowMutual)
+                st.copy(isLikedByPartner = true, isMutualMatch = nowMutual)
             }
             if (nowMutual) {
                 // The partner's like arrived after ours, so this side saves the match. The reverse
@@ -238,27 +238,27 @@ class VoiceFeedViewModel(
         // The state flips before the save starts, so the UI shows the saved badge at once. The
         // coroutine below clears the badge about 3.5 s later, whether or not the user is still in
         // that room.
-        _uiState.update { it.copy(isMutual = true, isMatchPersisted = true) }
+        _uiState.update { it.copy(isMutualMatch = true, showMutualMatchToast = true) }
 
         viewModelScope.launch(vmExceptionHandler) {
             localRepository.saveMatch(
                 MatchedPartnerEntity(
-                    aliasCode = rid.removePrefix("room_")
+                    sessionCode = rid.removePrefix("room_")
                         .removePrefix("ready_")
                         .removePrefix("vox_")
                         .takeLast(6),
                     partnerUid = st.partnerUid,
-                    avatarSeed = "match_${st.partnerUid.take(16)}",
+                    matchDocId = "match_${st.partnerUid.take(16)}",
                     gender = st.partnerGender.name,
                     age = st.partnerAge,
-                    description = "$genderText • LiveKit HD",
-                    voiceNote = "Взаимная симпатия",
-                    topicDiscussed = topic,
-                    durationSeconds = secs
+                    voiceTimbre = "$genderText • LiveKit HD",
+                    moodTag = "Взаимная симпатия",
+                    favoriteTopic = topic,
+                    callDurationSeconds = secs
                 )
             )
             delay(3500)
-            _uiState.update { it.copy(isMatchPersisted = false) }
+            _uiState.update { it.copy(showMutualMatchToast = false) }
         }
     }
 
@@ -307,7 +307,7 @@ class VoiceFeedViewModel(
                 callSeconds = 0,
                 isLikedByMe = true,
                 isLikedByPartner = true,
-                isMutual = true,
+                isMutualMatch = true,
                 activeTab = 0,
                 incomingDirectCall = null
             )
@@ -343,8 +343,8 @@ class VoiceFeedViewModel(
                 callSeconds = 0,
                 isLikedByMe = false,
                 isLikedByPartner = false,
-                isMutual = false,
-                isMatchPersisted = false
+                isMutualMatch = false,
+                showMutualMatchToast = false
             )
         }
 
@@ -424,7 +424,7 @@ class VoiceFeedViewModel(
 
         val nowMutual = current.isLikedByPartner
         _uiState.update { st ->
-            st.copy(isLikedByMe = true, isMutual = nowMutual)
+            st.copy(isLikedByMe = true, isMutualMatch = nowMutual)
         }
 
         liveKitManager.sendLikeInActiveCall()
@@ -469,7 +469,7 @@ class VoiceFeedViewModel(
                             callSeconds = 0,
                             isLikedByMe = true,
                             isLikedByPartner = true,
-                            isMutual = true,
+                            isMutualMatch = true,
                             activeTab = 0
                         )
                     }
