@@ -81,10 +81,14 @@ class CallFlowTest {
         runFor(1_000)
         assertEquals(0f, b.vm.partnerVoiceLevel.value)
 
+        val audioManager = context.getSystemService(AudioManager::class.java)!!
+        assertTrue(a.vm.isSpeakerOn.value)
+        @Suppress("DEPRECATION")
+        assertTrue(audioManager.isSpeakerphoneOn)
         a.vm.toggleSpeaker()
         assertFalse(a.vm.isSpeakerOn.value)
         @Suppress("DEPRECATION")
-        assertFalse(context.getSystemService(AudioManager::class.java)!!.isSpeakerphoneOn)
+        assertFalse(audioManager.isSpeakerphoneOn)
     }
 
     @Test

@@ -159,6 +159,8 @@ class LiveKitVoiceManager(
         activeCallRoomId = roomId
         partnerLikeDelivered = false
         _isCallConnecting.value = true
+        @Suppress("DEPRECATION")
+        audioManager?.isSpeakerphoneOn = audioEngine.isSpeakerOn.value
         // The room lives as long as this job: leaving the call cancels it and releases the room.
         callJob = scope.launch {
             partnerJoinWatchdogJob = launch {
