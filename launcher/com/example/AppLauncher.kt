@@ -1,6 +1,5 @@
 package com.example
 
-import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
@@ -10,7 +9,6 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.core.view.drawToBitmap
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import java.time.Duration
@@ -36,10 +34,7 @@ class AppLauncher {
 
     @Test
     fun run() {
-        val service = System.getProperty("service", "http://127.0.0.1:8787")
-        val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
-            .putExtra(MainActivity.EXTRA_TOKEN_URL, "$service/token")
-            .putExtra(MainActivity.EXTRA_LIVEKIT_URL, service.replaceFirst("http", "ws"))
+        val intent = appIntent(System.getProperty("service", "http://127.0.0.1:8787"))
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
             val end = System.currentTimeMillis() + 1000L * System.getProperty("seconds", "20").toLong()
             var shown = ""

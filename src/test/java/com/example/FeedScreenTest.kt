@@ -56,7 +56,7 @@ class FeedScreenTest {
     private fun launch(): VoiceFeedViewModel {
         // The database is a process-wide singleton: each test starts from an empty one.
         thread { VoxAnonDatabase.getInstance(context).clearAllTables() }.join()
-        scenario = ActivityScenario.launch(appIntent(service.port))
+        scenario = ActivityScenario.launch(appIntent(serviceUrl(service.port)))
         lateinit var vm: VoiceFeedViewModel
         scenario.onActivity { vm = ViewModelProvider(it)[VoiceFeedViewModel::class.java] }
         return vm

@@ -23,10 +23,10 @@ val context: Context get() = ApplicationProvider.getApplicationContext()
 
 fun serviceUrl(port: Int) = "http://127.0.0.1:$port"
 
-/** MainActivity's intent with the service setting pointed at the stand-in on [port]. */
-fun appIntent(port: Int): Intent = Intent(context, MainActivity::class.java)
-    .putExtra(MainActivity.EXTRA_TOKEN_URL, "${serviceUrl(port)}/token")
-    .putExtra(MainActivity.EXTRA_LIVEKIT_URL, "ws://127.0.0.1:$port")
+/** MainActivity's intent with the service setting pointed at [service] (http://host:port). */
+fun appIntent(service: String): Intent = Intent(context, MainActivity::class.java)
+    .putExtra(MainActivity.EXTRA_TOKEN_URL, "$service/token")
+    .putExtra(MainActivity.EXTRA_LIVEKIT_URL, service.replaceFirst("http", "ws"))
 
 /** One user's stack, joined as MainActivity joins it, with its own in-memory database. */
 class TestUser(val id: String, port: Int, prefs: UserPrefsEntity? = null, partnerJoinTimeoutMs: Long = 20_000) {
