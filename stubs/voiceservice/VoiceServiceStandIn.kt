@@ -149,7 +149,7 @@ class VoiceServiceStandIn(port: Int = 0) {
     private fun joinLobby(b: JSONObject): JSONObject {
         val me = User(b.getString("userId"), b.getString("gender"), b.getInt("age"), b.getString("targetGender"),
             b.getInt("ageMin")..b.getInt("ageMax"))
-        leaveRooms(me.id)
+        leaveRooms(me.id, except = invites[me.id]?.getString("roomId"))
         queue.removeAll { it.id == me.id }
         matches.remove(me.id)
         val other = queue.firstOrNull { accepts(me, it) && accepts(it, me) }
