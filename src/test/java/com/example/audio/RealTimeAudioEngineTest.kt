@@ -1,5 +1,6 @@
 package com.example
 
+import android.media.AudioAttributes
 import android.media.AudioTrack
 import android.util.Base64
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 
@@ -31,8 +33,11 @@ class RealTimeAudioEngineTest {
     // ShadowAudioTrack does not pass write(short[]) to its listeners, so this records it.
     @Implements(AudioTrack::class)
     class Track : ShadowAudioTrack() {
+        @RealObject private lateinit var track: AudioTrack
+
         @Implementation
         protected fun native_write_short(data: ShortArray, off: Int, size: Int, format: Int, blocking: Boolean): Int {
+            attributes = track.audioAttributes
             played += data.copyOfRange(off, off + size)
             hold?.await(5, TimeUnit.SECONDS)
             return size
@@ -42,6 +47,7 @@ class RealTimeAudioEngineTest {
     companion object {
         val played = CopyOnWriteArrayList<ShortArray>()
         @Volatile var hold: CountDownLatch? = null
+        @Volatile var attributes: AudioAttributes? = null
     }
 
     private val engine = RealTimeAudioEngine(context, CoroutineScope(SupervisorJob() + Dispatchers.Default))
@@ -85,6 +91,9 @@ class RealTimeAudioEngineTest {
         val y = IntArray(5040) { val x = tone(it, 3000, 100); dc = 0.995f * dc + 0.005f * x; ((x - dc).toInt() * 3.2f).toInt() }
         val out = played[0]
         assertEquals(5040, out.size)
+        // The partner's voice plays as call speech, so it follows the call's volume and routing.
+        assertEquals(AudioAttributes.USAGE_VOICE_COMMUNICATION, attributes!!.usage)
+        assertEquals(AudioAttributes.CONTENT_TYPE_SPEECH, attributes!!.contentType)
         for (i in 48 until 5040 - 48) {
             val want = (y[i - 1] + 2 * y[i] + y[i + 1]) / 4
             val tolerance = (halfStep(y[i - 1]) + 2 * halfStep(y[i]) + halfStep(y[i + 1])) / 4 + 2

@@ -7,11 +7,14 @@ import com.example.data.local.MatchedPartnerEntity
 import com.example.data.local.UserPrefsEntity
 import com.example.data.local.VoxAnonDatabase
 import com.example.data.repository.VoxAnonRepository
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -39,5 +42,16 @@ class VoxAnonDaoTest {
         dao.saveUserPrefs(saved)
         assertEquals(saved, dao.observeUserPrefs().first())
         assertEquals(saved, repository.userPrefs.first())
+    }
+
+    @Test fun threadsThatWaitedOnTheLockGetTheDatabaseTheFirstOneBuilt() {
+        VoxAnonDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        val got = CopyOnWriteArrayList<VoxAnonDatabase>()
+        val threads = synchronized(VoxAnonDatabase) {
+            List(2) { thread { got += VoxAnonDatabase.getInstance(context) } }
+                .onEach { while (it.state != Thread.State.BLOCKED) Thread.sleep(1) }
+        }
+        threads.forEach { it.join() }
+        assertSame(got[0], got[1])
     }
 }

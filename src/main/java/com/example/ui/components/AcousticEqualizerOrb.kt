@@ -239,9 +239,10 @@ fun AcousticEqualizerOrb(
                 val waveInnerRadius = baseRadiusPx * 1.12f
                 
                 for (i in 0 until barCount) {
-                    // The 36 bars sit 10° apart. The whole ring also turns by 0.35 × wavePhase, so
-                    // one 3200 ms phase cycle rotates it about 0.7π.
-                    val angle = (i.toFloat() / barCount) * 2f * Math.PI.toFloat() + wavePhase * 0.35f
+                    // The 36 bars sit 10° apart. The whole ring also turns by 0.5 × wavePhase, so
+                    // one 3200 ms phase cycle rotates it by π: 18 bars, an even count, and the wave
+                    // below a whole number of cycles, so the restart lines up with the last frame.
+                    val angle = (i.toFloat() / barCount) * 2f * Math.PI.toFloat() + wavePhase * 0.5f
                     
                     // Sine modulator per individual bar
                     val waveMod = (sin(angle * 4f + wavePhase) + 1f) / 2f
