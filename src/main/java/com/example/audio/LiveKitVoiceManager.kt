@@ -210,8 +210,8 @@ class LiveKitVoiceManager(
             if (topicSeq > seenTopicSeq) {
                 seenTopicSeq = topicSeq
                 if (viaRoomState && state.optString("topicBy") != userId) {
-                    val poller = ArmActiveRoomStatePollerTopicUpdated(this, state.optInt("topicIndex"))
-                    onMainInRoom(roomId) { poller.run() }
+                    val notifier = TopicUpdatedInCallNotifier(this, state.optInt("topicIndex"))
+                    onMainInRoom(roomId) { notifier.run() }
                 }
             }
         }
@@ -220,7 +220,7 @@ class LiveKitVoiceManager(
     private fun deliverPartnerLike(roomId: String) = onMainInRoom(roomId) {
         if (!partnerLikeDelivered) {
             partnerLikeDelivered = true
-            ArmActiveRoomStatePollerLiked(this).run()
+            PartnerLikedInCallNotifier(this).run()
         }
     }
 
@@ -235,8 +235,8 @@ class LiveKitVoiceManager(
         when (packet.optString("type")) {
             "LIKE" -> deliverPartnerLike(roomId)
             "TOPIC" -> {
-                val poller = ArmActiveRoomStatePollerTopicUpdated(this, packet.optInt("index", packet.optInt("topicIndex")))
-                onMainInRoom(roomId) { poller.run() }
+                val notifier = TopicUpdatedInCallNotifier(this, packet.optInt("index", packet.optInt("topicIndex")))
+                onMainInRoom(roomId) { notifier.run() }
             }
             "AUDIO" -> audioEngine.onIncomingPartnerAudio(packet.optString("audio"), packet.optInt("level"))
         }

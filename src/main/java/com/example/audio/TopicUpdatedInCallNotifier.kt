@@ -1,6 +1,6 @@
 package com.example.audio
 
-class ArmActiveRoomStatePollerTopicUpdated(private val manager: LiveKitVoiceManager, private val topicIdx: Int) {
+class TopicUpdatedInCallNotifier(private val manager: LiveKitVoiceManager, private val topicIdx: Int) {
     fun run() {
         // Passes topicIdx through unchanged; nothing happens if no listener is set.
         manager.onTopicUpdatedInCall?.invoke(topicIdx)
