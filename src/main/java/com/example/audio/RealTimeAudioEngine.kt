@@ -165,13 +165,13 @@ class RealTimeAudioEngine(
             // without output.
             val audioRecord = createInitializedRecorder(
                 preferredSource = MediaRecorder.AudioSource.VOICE_RECOGNITION,
-                minBufferSize = bufferSizeBytes
+                bufferSizeBytes = bufferSizeBytes
             ) ?: createInitializedRecorder(
                 preferredSource = MediaRecorder.AudioSource.MIC,
-                minBufferSize = bufferSizeBytes
+                bufferSizeBytes = bufferSizeBytes
             ) ?: createInitializedRecorder(
                 preferredSource = MediaRecorder.AudioSource.DEFAULT,
-                minBufferSize = bufferSizeBytes
+                bufferSizeBytes = bufferSizeBytes
             ) ?: return@launch
 
             val rawBuffer = ShortArray(SLICE_SAMPLES)
@@ -295,14 +295,14 @@ class RealTimeAudioEngine(
         }
     }
 
-    private fun createInitializedRecorder(preferredSource: Int, minBufferSize: Int): AudioRecord? {
+    private fun createInitializedRecorder(preferredSource: Int, bufferSizeBytes: Int): AudioRecord? {
         return try {
             val recorder = AudioRecord(
                 preferredSource,
                 SAMPLE_RATE_HZ,
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT,
-                minBufferSize
+                bufferSizeBytes
             )
             // An uninitialized recorder is released right away so its native resources are not
             // held.
@@ -321,7 +321,7 @@ class RealTimeAudioEngine(
      * Forward partner envelope to UI ring; it decays to zero after 650 ms.
      */
     fun updatePartnerLevel(partnerLevelInt: Int) {
-        val normalized = (partnerLevelInt.coerceIn(0, 100) / 100f)
+        val normalized = partnerLevelInt.coerceIn(0, 100) / 100f
         _partnerVoiceLevel.value = normalized
         partnerLevelDecayJob?.cancel()
         // Each new level restarts the 650 ms timer, so the level drops to zero only after 650 ms
@@ -411,10 +411,7 @@ class RealTimeAudioEngine(
         isPlayingPartnerAudio = false
         // Drains every queued chunk without blocking; a chunk that the playback loop is already
         // writing still finishes.
-        while (true) {
-            val result = playbackQueue.tryReceive()
-            if (result.isSuccess) continue else break
-        }
+        while (playbackQueue.tryReceive().isSuccess) { }
     }
 
     fun release() {
@@ -447,13 +444,12 @@ class RealTimeAudioEngine(
         val mantissa = (s shr (exponent + 3)) and 0x0f
         // The sign base is 0xFF for positive and 0x7F for negative samples; subtracting the
         // segment bits gives the inverted µ-law byte.
-        val ulaw = (sign - ((exponent shl 4) or mantissa)).toByte()
-        return ulaw
+        return (sign - ((exponent shl 4) or mantissa)).toByte()
     }
 
-    private fun uLawToLinear(bytesByte: Byte): Short {
+    private fun uLawToLinear(ulawByte: Byte): Short {
         // Byte bits are inverted on decode to match the inverted encoding.
-        val b = (bytesByte.toInt().inv()) and 0xff
+        val b = ulawByte.toInt().inv() and 0xff
         val sign = b and 0x80
         val exponent = (b shr 4) and 0x07
         val mantissa = b and 0x0f
