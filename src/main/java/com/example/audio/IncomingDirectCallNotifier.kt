@@ -1,8 +1,7 @@
 package com.example.audio
 
-class IncomingDirectCallNotifier(private val manager: LiveKitVoiceManager, private val roomId: String?, private val fromUid: String?, private val fromGender: String, private val fromAge: Int) {
+class IncomingDirectCallNotifier(private val manager: LiveKitVoiceManager, private val roomId: String, private val fromUid: String, private val fromGender: String, private val fromAge: Int) {
     fun run() {
-        // Throws NullPointerException if roomId or fromUid is null.
-        manager.onIncomingDirectCall?.invoke(LiveKitDirectCallInvite(roomId!!, fromUid!!, fromGender, fromAge))
+        manager.onIncomingDirectCall?.invoke(LiveKitDirectCallInvite(roomId, fromUid, fromGender, fromAge))
     }
 }
