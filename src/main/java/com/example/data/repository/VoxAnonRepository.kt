@@ -20,7 +20,7 @@ class VoxAnonRepository(private val dao: VoxAnonDao) {
 
     // Falls back to default preferences while none are stored yet
     val userPrefs: Flow<UserPrefsEntity> = dao.observeUserPrefs().map { prefs ->
-        prefs ?: UserPrefsEntity(1, "MALE", 23, "ANY", "ANY")
+        prefs ?: UserPrefsEntity()
     }
 
     /**

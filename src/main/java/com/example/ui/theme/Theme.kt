@@ -34,10 +34,8 @@ fun MyApplicationTheme(
     content: @Composable () -> Unit
 ) {
     // The scheme is fixed here, with no dynamic colour or light variant to choose from.
-    val colorScheme = VoxAnonColorScheme
-
     MaterialTheme(
-        colorScheme = colorScheme,
+        colorScheme = VoxAnonColorScheme,
         typography = Typography,
         content = content
     )

@@ -70,8 +70,8 @@ class VoiceFeedViewModel(
     val userVoiceLevel: StateFlow<Float> = combine(
         liveKitManager.userVoiceLevel,
         audioEngine.userVoiceLevel
-    ) { lkLevel, simLevel ->
-        if (lkLevel > 0f) (lkLevel * 0.6f + 0.4f) else simLevel
+    ) { liveKitLevel, engineLevel ->
+        if (liveKitLevel > 0f) (liveKitLevel * 0.6f + 0.4f) else engineLevel
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0f)
 
     val partnerVoiceLevel: StateFlow<Float> = liveKitManager.partnerVoiceLevel
@@ -150,8 +150,7 @@ class VoiceFeedViewModel(
 
         // Собеседник сменил тему совместно
         liveKitManager.onTopicUpdatedInCall = { newIndex ->
-            val size = icebreakerTopics.size
-            val safeIdx = newIndex.coerceIn(0, size - 1)
+            val safeIdx = newIndex.coerceIn(0, icebreakerTopics.lastIndex)
             _uiState.update { st -> st.copy(currentTopicIndex = safeIdx) }
         }
 
